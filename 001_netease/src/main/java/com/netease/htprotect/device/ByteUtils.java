@@ -1,0 +1,22 @@
+package com.netease.htprotect.device;
+
+/**
+ * 以 little-endian 將 4 bytes 解碼為 int；若輸入為 null 則返回哨兵 -99。
+ */
+public final class ByteUtils {
+
+    /**
+     * bytes[0] is the least significant byte, so {1,0,0,0} gives 1. The -99 returned for null can
+     * also be a decoded value.
+     */
+    public static int toIntLittleEndian(byte[] bytes) {
+        final int ARR_SENTINEL = -99;
+        if (bytes == null) {
+            return ARR_SENTINEL;
+        }
+        return (((int)bytes[3] & 0xFF) << 24) |
+                (((int)bytes[2] & 0xFF) << 16) |
+                (((int)bytes[1] & 0xFF) << 8)  |
+                (((int)bytes[0] & 0xFF));
+    }
+}
