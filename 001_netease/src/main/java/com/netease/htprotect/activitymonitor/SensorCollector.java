@@ -291,7 +291,7 @@ public final class SensorCollector implements SensorEventListener
             try
             {
                 Class clazz = Class
-                        .forName("com.netease.htprotect.poly.a");
+                        .forName("com.netease.htprotect.poly.PolyReporter");
                 Method m = clazz.getDeclaredMethod("z", String.class);
                 m.invoke(null, netData);
             }
@@ -440,7 +440,7 @@ public final class SensorCollector implements SensorEventListener
             try
             {
                 Class clazz = Class
-                        .forName("com.netease.htprotect.poly.a");
+                        .forName("com.netease.htprotect.poly.PolyReporter");
                 Method m = clazz.getDeclaredMethod("z", String.class);
                 m.invoke(null, netData);
             }

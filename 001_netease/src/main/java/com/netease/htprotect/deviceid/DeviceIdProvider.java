@@ -33,7 +33,7 @@ public final class DeviceIdProvider {
         }
 
         // HONOR或Magic系统
-        if (isHonorMagic() && isAndroidQ && SettingsOaidHelper.isSupported(context)) {
+        if (isHonorMagic() && isAndroidQ && SettingsOaidHelper.isHonorOaidAvailable(context)) {
             SettingsOaidHelper.OaidState state = SettingsOaidHelper.getOaidState(context);
             if (state == null) {
                 return null;

@@ -13,7 +13,7 @@ public final class VivoOaidHelper {
     public static String getOaid(Context context) {
         // The provider is queried only when this system property is exactly "1". An unset property
         // reads as "0".
-        if (!"1".equals(SystemPropertyReader.get("persist.sys.identifierid.supported", "0"))) {
+        if (!"1".equals(SystemPropertyReader.getProperty("persist.sys.identifierid.supported", "0"))) {
             return null;
         }
         String key = "content://com.vivo.vms.IdProvider/IdentifierId/OAID";

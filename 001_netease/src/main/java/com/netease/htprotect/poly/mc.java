@@ -17,7 +17,7 @@ public class mc implements Runnable {
      * Binding is asynchronous, so the result is collected on a separate polling thread rather than
      * here.
      */
-    private void startCheck() {
+    public void startCheck() {
         serviceIntent = new Intent(context, mcService.class);
         connection = new CheckServiceConnection();
         context.bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE);

@@ -7,18 +7,18 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.netease.htprotect.checker.InitChecker;
-import com.netease.htprotect.checker.InitCheckerImp;
+import com.netease.htprotect.core.Protector;
+import com.netease.htprotect.core.ProtectorImpl;
 
 public class mcStub extends Binder implements CheckService {
-    private static volatile InitChecker protector;
+    private static volatile Protector protector;
     private Context appContext;
 
     public static native String getDecryptor();
 
     public mcStub(Context context) {
         this.appContext = context.getApplicationContext();
-        protector = new InitCheckerImp();
+        protector = new ProtectorImpl();
         protector.init(this.appContext);
         // Registers the natively supplied descriptor so queryLocalInterface returns this object
         // within the same process.

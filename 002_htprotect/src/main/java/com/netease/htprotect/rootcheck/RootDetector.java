@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
  */
 public class RootDetector {
 	// Flag file name
-	private static final String FLAG_FILE_NAME = "npu.dat";
+	public static final String FLAG_FILE_NAME = "npu.dat";
 	// Paths to check for Magisk
 	private static final String[] suspiciousPaths = {
 			"/cache/.disable_magisk",

@@ -163,7 +163,7 @@ public abstract class CrashReportHandler {
 
     protected abstract Map getBaseParams();
 
-    private void setCrashUploadUrl(String crashUploadUrl) {
+    protected final void setCrashUploadUrl(String crashUploadUrl) {
         this.crashUploadUrl = crashUploadUrl;
     }
 

@@ -31,7 +31,7 @@ public final class CryptoUtils {
         return sb.toString();
     }
 
-    private static String aesEncrypt(String content, String key, String iv) throws Exception {
+    public static String aesEncrypt(String content, String key, String iv) throws Exception {
         // AES accepts only 16-, 24- or 32-byte keys. Any other key length makes init throw.
         SecretKey secretKeySpec = new SecretKeySpec(key.getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -43,7 +43,7 @@ public final class CryptoUtils {
     }
 
     @SuppressWarnings("unused")
-    private static String aesDecrypt(String ciphertext, String key, String iv) throws Exception {
+    public static String aesDecrypt(String ciphertext, String key, String iv) throws Exception {
         SecretKey secretKeySpec = new SecretKeySpec(key.getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv.getBytes());
