@@ -151,7 +151,7 @@ public final class DeviceIdProvider {
     }
 
     private static boolean isLenovoOrMotorola() {
-        return isBrand("LENOVO") || isBrand("MOTOLORA") || isBrand("");
+        return isBrand("LENOVO") || isBrand("MOTOROLA") || isBrand("");
     }
 
 
