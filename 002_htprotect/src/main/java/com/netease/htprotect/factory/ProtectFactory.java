@@ -97,21 +97,23 @@ public class ProtectFactory {
 	 * the last 16 the IV.
 	 */
 	public String encodeLocal(Context context, String text) {
-		try {
-			String keyHex = md5Hex(context, appKey);
-			return CryptoUtils.aesEncrypt(text, keyHex.substring(0, 16), keyHex.substring(16));
-		} catch (Exception e) {
-			return "";
-		}
+		return localCipher(context, text, true);
 	}
 
 	/**
 	 * Text that is not an encoding under this app's key gives "".
 	 */
 	public String decodeLocal(Context context, String text) {
+		return localCipher(context, text, false);
+	}
+
+	private String localCipher(Context context, String text, boolean encode) {
 		try {
-			String keyHex = md5Hex(context, appKey);
-			return CryptoUtils.aesDecrypt(text, keyHex.substring(0, 16), keyHex.substring(16));
+			Context ctx = context != null ? context : appContext;
+			String keyHex = toHex(MessageDigest.getInstance("MD5").digest((ctx.getPackageName() + appKey).getBytes("utf-8")));
+			String key = keyHex.substring(0, 16);
+			String iv = keyHex.substring(16);
+			return encode ? CryptoUtils.aesEncrypt(text, key, iv) : CryptoUtils.aesDecrypt(text, key, iv);
 		} catch (Exception e) {
 			return "";
 		}
@@ -184,11 +186,6 @@ public class ProtectFactory {
 			PolyReporter.report("touch", touch);
 		} catch (JSONException ignored) {
 		}
-	}
-
-	private String md5Hex(Context context, String key) throws Exception {
-		Context ctx = context != null ? context : appContext;
-		return toHex(MessageDigest.getInstance("MD5").digest((ctx.getPackageName() + key).getBytes("utf-8")));
 	}
 
 	private static String toHex(byte[] bytes) {
