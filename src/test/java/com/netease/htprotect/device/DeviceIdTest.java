@@ -1,6 +1,7 @@
 package com.netease.htprotect.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +15,12 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.netease.htprotect.SdkHost;
+import com.netease.htprotect.deviceid.MsaOaidHelper;
 import com.netease.htprotect.deviceid.SamsungDeviceIdService;
+
+import java.lang.reflect.Method;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -93,5 +99,26 @@ public class DeviceIdTest {
 
         assertEquals(ADVERTISING_ID, token.getString("uuid"));
         assertEquals(VENDOR_ID, token.getString("serial"));
+    }
+
+    @Test
+    public void aVendorServiceThatNeverConnectsGivesNoIdInsteadOfHanging() throws Exception {
+        Application app = SdkHost.app();
+        install(app, "com.android.creator", 0);
+        // The bind is accepted, but the host never connects the service.
+        assertNull(CompletableFuture.supplyAsync(() -> MsaOaidHelper.getOaid(app)).get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aMarkerThatEndsTheSearchedBytesIsFound() throws Exception {
+        byte[] src = {1, 2, 3, 4};
+        byte[] marker = {3, 4};
+        Method from = IdValidator.class.getDeclaredMethod("indexOfBytesFrom", byte[].class, byte[].class, int.class);
+        Method inRange = IdValidator.class.getDeclaredMethod("indexOfBytesInRange", byte[].class, byte[].class, int.class, int.class);
+        from.setAccessible(true);
+        inRange.setAccessible(true);
+        assertEquals(2, from.invoke(null, src, marker, 0));
+        assertEquals(2, inRange.invoke(null, src, marker, 0, 4));
+        assertEquals(-1, inRange.invoke(null, src, marker, 0, 3));
     }
 }

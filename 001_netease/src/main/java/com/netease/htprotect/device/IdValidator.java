@@ -40,7 +40,7 @@ public final class IdValidator {
         }
 
         for(int i = fromIndex; i < srcLen; ++i) {
-            if (src[i] == marker[0] && i + marker.length < srcLen) {
+            if (src[i] == marker[0] && i + marker.length <= srcLen) {
                 int j = 1;
 
                 while(j < marker.length && src[i + j] == marker[j]) {
@@ -65,7 +65,7 @@ public final class IdValidator {
             }
 
             for(int i = startIndex; i < endIndex; ++i) {
-                if (src[i] == marker[0] && i + marker.length < endIndex) {
+                if (src[i] == marker[0] && i + marker.length <= endIndex) {
                     int j = 1;
 
                     while(j < marker.length && src[i + j] == marker[j]) {

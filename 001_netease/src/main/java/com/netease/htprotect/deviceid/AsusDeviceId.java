@@ -5,14 +5,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * ASUS OAID 辅助类
  */
 public final class AsusDeviceId {
 
     /**
-     * Returns null on any failure, or when the service says it is not supported. take() blocks
-     * until the service connects.
+     * Returns null on any failure, or when the service says it is not supported. It waits
+     * up to CONNECT_TIMEOUT_MILLIS for the service to connect.
      */
     public static String getDeviceId(Context context) {
         String oaid = null;
@@ -29,7 +31,8 @@ public final class AsusDeviceId {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.take();
+                    IBinder binder = (IBinder) connection.binderQueue.poll(
+                            OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     AsusDidAidlInterface did = AsusDidAidlInterface.AsusDidAidlStub.asInterface(binder);
                     if (did.isSupported()) {
                         oaid = did.getOaid();

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Coolpad OAID 辅助类
  */
@@ -13,7 +15,8 @@ public final class CoolpadOaidHelper {
 
     /**
      * Returns null on any failure. This covers a missing package, a refused bind and a remote
-     * error. take() blocks the calling thread until the service connects.
+     * error. The calling thread waits up to CONNECT_TIMEOUT_MILLIS for the
+     * service to connect.
      */
     public static String getOaid(Context context) {
         String oaid = null;
@@ -33,7 +36,8 @@ public final class CoolpadOaidHelper {
                         throw new IllegalStateException();
                     }
                     connect.bound = true;
-                    IBinder binder = (IBinder) connect.binderQueue.take();
+                    IBinder binder = (IBinder) connect.binderQueue.poll(
+                            OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     // Passes this app's own package name to the service.
                     oaid = CoolpadDeviceIdInterface.CoolpadDeviceIdStub.asInterface(binder).getOaid(context.getPackageName());
                 } catch (Exception e) {

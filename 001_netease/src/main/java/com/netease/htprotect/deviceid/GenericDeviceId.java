@@ -4,13 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * OAID from the generic MSA device id service, for systems without a vendor service of their own.
  */
 public final class GenericDeviceId {
 
     /**
-     * Returns null on any failure. take() blocks until the service connects.
+     * Returns null on any failure. It waits up to CONNECT_TIMEOUT_MILLIS for the service
+     * to connect.
      */
     public static String getDeviceId(Context context) {
         String oaid = null;
@@ -28,7 +31,8 @@ public final class GenericDeviceId {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.take();
+                    IBinder binder = (IBinder) connection.binderQueue.poll(
+                            OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     oaid = MsaIdInterface.MsaIdInterfaceStub.asInterface(binder).getOaid();
                 } catch (Exception e) {
                 } finally {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import java.security.MessageDigest;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Heytap OUID 辅助类
@@ -43,8 +44,8 @@ public final class HeytapOaidHelper {
      * @return 当前设备支持且获取成功时返回 OUID，否则返回 null
      */
     public static synchronized String getOaid(Context context) {
-        // Service connection callbacks arrive on the main thread. A main-thread take() below would
-        // wait for a callback that can never run, so it returns null instead.
+        // Service connection callbacks arrive on the main thread. A main-thread wait below would
+        // be for a callback that can never run, so it returns null instead.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             return null;
         }
@@ -69,7 +70,8 @@ public final class HeytapOaidHelper {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.take();
+                    IBinder binder = (IBinder) connection.binderQueue.poll(
+                            OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     oaid = fetchOaid(OpenIdInterface.OpenIdStub.asInterface(binder), context);
                 } catch (Exception e) {
                 } finally {

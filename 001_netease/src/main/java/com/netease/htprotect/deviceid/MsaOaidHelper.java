@@ -5,14 +5,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * MSA OAID 辅助类
  */
 public final class MsaOaidHelper {
 
     /**
-     * Returns null on any failure. take() blocks until the service connects, so the calling thread
-     * waits for the connection.
+     * Returns null on any failure. The calling thread waits up to CONNECT_TIMEOUT_MILLIS for the
+     * service to connect.
      */
     public static String getOaid(Context context) {
         String oaid = null;
@@ -32,7 +34,8 @@ public final class MsaOaidHelper {
                         throw new IllegalStateException();
                     }
                     connect.bound = true;
-                    IBinder binder = (IBinder) connect.binderQueue.take();
+                    IBinder binder = (IBinder) connect.binderQueue.poll(
+                            OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     oaid = MsaIdInterface.MsaIdInterfaceStub.asInterface(binder).getOaid();
                 } catch (Exception e) {
                 } finally {

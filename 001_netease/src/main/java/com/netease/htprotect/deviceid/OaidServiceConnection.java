@@ -14,6 +14,10 @@ public final class OaidServiceConnection implements ServiceConnection {
      * are silently discarded.
      */
     private static final ThreadPoolExecutor executor = new ThreadPoolExecutor(0, 3, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue(2048), new ThreadPoolExecutor.DiscardPolicy());
+    /**
+     * How long a caller waits for onServiceConnected to hand over the binder.
+     */
+    static final long CONNECT_TIMEOUT_MILLIS = 2000L;
     boolean bound = false;
     /**
      * Holds at most one binder. offer does not block, and a second binder arriving while one is
@@ -22,7 +26,7 @@ public final class OaidServiceConnection implements ServiceConnection {
     final LinkedBlockingQueue binderQueue = new LinkedBlockingQueue(1);
 
     public final void onServiceConnected(ComponentName componentName, final IBinder service) {
-        // Hands the binder to the thread blocked in take() by way of a pool thread.
+        // Hands the binder to the thread waiting in poll() by way of a pool thread.
         executor.execute(new Runnable() {
             public final void run() {
                 try {

@@ -5,13 +5,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Samsung OAID 辅助类
  */
 public final class SamsungOaidHelper {
 
     /**
-     * Returns null on any failure. take() blocks until the service connects.
+     * Returns null on any failure. It waits up to CONNECT_TIMEOUT_MILLIS for the service
+     * to connect.
      */
     public static String getOaid(Context context) {
         String oaid = null;
@@ -33,7 +36,8 @@ public final class SamsungOaidHelper {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.take();
+                    IBinder binder = (IBinder) connection.binderQueue.poll(
+                            OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     // The service's device ID is returned as the OAID.
                     oaid = SamsungDeviceIdService.SamsungDeviceIdStub.asInterface(binder).getDeviceId();
                 } catch (Exception e) {

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.concurrent.TimeUnit;
+
 public final class ZuiDeviceIdReader {
 
     /**
@@ -28,8 +30,9 @@ public final class ZuiDeviceIdReader {
                         throw new IllegalStateException();
                     }
                     conn.bound = true;
-                    // Waits with no timeout until a binder is queued on conn.
-                    IBinder binder = (IBinder) conn.binderQueue.take();
+                    // Waits until a binder is queued on conn, or gives up after the connect timeout.
+                    IBinder binder = (IBinder) conn.binderQueue.poll(
+                            OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     IDeviceIdService svc = IDeviceIdService.DeviceIdStub.asInterface(binder);
                     return svc.getDeviceId();
                 } catch (Exception ignored) {
