@@ -13,8 +13,10 @@ import com.netease.htprotect.LocalServer;
 import com.netease.htprotect.SdkHost;
 import com.netease.htprotect.network.HttpClient;
 import com.netease.htprotect.network.NetworkFetcher;
+import com.netease.htprotect.network.StreamUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -84,6 +86,19 @@ public class HttpClientTest {
 
             assertEquals("ok", text(answer.get(10, TimeUnit.SECONDS)));
             assertEquals("POST /cell cell=1", server.requests.take());
+            // The cellular request is released once answered.
+            assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
         }
+    }
+
+    @Test
+    public void aStreamThatFailsWhileReadingGivesNoBytes() {
+        InputStream failing = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        };
+        assertNull(StreamUtils.readBytes(failing));
     }
 }

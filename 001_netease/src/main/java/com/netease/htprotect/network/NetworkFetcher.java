@@ -24,19 +24,22 @@ public final class NetworkFetcher {
                 new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
         final CountDownLatch latch = new CountDownLatch(1);
         // 结果缓冲区
-        final byte[] result[] = { new byte[1] };
+        final byte[] result[] = { null };
 
         // 发起网络请求并设置回调处理
-        cm.requestNetwork(request,
-                new RequestCallback(method, body, url, headers, readTimeoutFlag,
-                        result, latch));
+        RequestCallback callback = new RequestCallback(method, body, url, headers,
+                readTimeoutFlag, result, latch);
+        cm.requestNetwork(request, callback);
 
         // 等待返回
         try {
             latch.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         }
+        // Releases the cellular request, so no later onAvailable starts another request.
+        cm.unregisterNetworkCallback(callback);
         return result[0];
     }
 }

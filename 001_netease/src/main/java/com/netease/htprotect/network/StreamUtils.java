@@ -20,7 +20,8 @@ public final class StreamUtils {
         }
 
         try {
-            return new String(readBytes(is), charsetName);
+            final byte[] bytes = readBytes(is);
+            return bytes == null ? null : new String(bytes, charsetName);
         } catch (UnsupportedEncodingException e) {
             return null;
         }
@@ -34,7 +35,8 @@ public final class StreamUtils {
             return null;
         }
 
-        return readToBuffer(is).toByteArray();
+        final ByteArrayOutputStream buffer = readToBuffer(is);
+        return buffer == null ? null : buffer.toByteArray();
     }
 
     private static ByteArrayOutputStream readToBuffer(

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.netease.htprotect.network.StreamUtils;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -111,7 +112,10 @@ public final class HttpClient {
                 return;
             }
             byte[] answer = StreamUtils.readBytes(connection.getInputStream());
-            callback.onSuccess(answer == null ? "" : new String(answer, charset == null ? "utf-8" : charset));
+            if (answer == null) {
+                throw new IOException("the answer could not be read");
+            }
+            callback.onSuccess(new String(answer, charset == null ? "utf-8" : charset));
         } catch (Exception e) {
             callback.onFailure(-1, e.getMessage());
         } finally {
