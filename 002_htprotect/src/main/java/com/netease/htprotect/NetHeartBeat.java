@@ -102,11 +102,11 @@ public class NetHeartBeat implements Runnable {
         if (receiver == null) return;
         synchronized (NetHeartBeat.class) {
             receivers.add(receiver);
-        }
-        if (!running) {
-            running = true;
-            thread = new Thread(getInstance());
-            thread.start();
+            if (!running) {
+                running = true;
+                thread = new Thread(getInstance());
+                thread.start();
+            }
         }
     }
 
