@@ -134,7 +134,7 @@ public class ActivityMonitor {
 		// Buffers reports; once the queue is full, sends them all as one batch
 		private void enqueueReport(String data) {
 			// When the queue is full, the reports already queued are sent as one batch, and the
-			// data passed in on that call is not queued. For example, queued "a|1" and "b|2"
+			// data passed in on that call starts the next one. For example, queued "a|1" and "b|2"
 			// become the payload "a|1,b|2".
 			if (pendingReports.remainingCapacity() > 0) {
 				pendingReports.offer(data);
@@ -156,6 +156,7 @@ public class ActivityMonitor {
 						pendingReports.clear();
 					}
 				}
+				pendingReports.offer(data);
 			}
 		}
 

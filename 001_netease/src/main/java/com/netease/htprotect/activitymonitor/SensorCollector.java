@@ -187,6 +187,7 @@ public final class SensorCollector implements SensorEventListener
             sensorThread.start();
             Handler handler = new Handler(sensorThread.getLooper());
 
+            boolean registered = false;
             Iterator iter = sensorList.iterator();
             while (iter.hasNext())
             {
@@ -195,13 +196,18 @@ public final class SensorCollector implements SensorEventListener
                 // to 3 match SENSOR_DELAY_GAME, SENSOR_DELAY_UI and SENSOR_DELAY_NORMAL.
                 if (s != null && s.getType() == Sensor.TYPE_ACCELEROMETER)
                 {
-                    registerSensor(sensorManager, this, s, rate, handler);
+                    registered |= registerSensor(sensorManager, this, s, rate, handler);
                 }
             }
-            // registerSensor swallows its own errors, so this is reached whether or not any
-            // registration took effect.
-            listening = true;
-            return true;
+            // registerSensor swallows its own errors. Without a registered accelerometer no event
+            // would ever call stop(), so the thread ends here and the start fails.
+            if (!registered)
+            {
+                sensorThread.quitSafely();
+                sensorThread = null;
+            }
+            listening = registered;
+            return registered;
         }
         catch (Exception e)
         {
@@ -323,7 +329,7 @@ public final class SensorCollector implements SensorEventListener
         }
     }
 
-    private static void registerSensor(SensorManager sensorManager,
+    private static boolean registerSensor(SensorManager sensorManager,
                                        SensorEventListener sensorEventListener,
                                        Sensor sensor, int rate, Handler handler)
     {
@@ -334,12 +340,13 @@ public final class SensorCollector implements SensorEventListener
                             Sensor.class, int.class, Handler.class });
             if (method != null)
             {
-                method.invoke(sensorManager, new Object[] {
-                        sensorEventListener, sensor, rate, handler });
+                return Boolean.TRUE.equals(method.invoke(sensorManager, new Object[] {
+                        sensorEventListener, sensor, rate, handler }));
             }
         }
         catch (Exception e)
         { }
+        return false;
     }
 
     /**
@@ -507,7 +514,7 @@ public final class SensorCollector implements SensorEventListener
      * When the queue is full, the oldest entry is dropped to make room, but the counter still
      * counts every call. After 250 calls the queue holds the last 200 and "mc" reports 250.
      */
-    public final void addMotion(String motion)
+    public final synchronized void addMotion(String motion)
     {
         if (motionQueue.remainingCapacity() == 0)
         {

@@ -5,17 +5,19 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public final class DeviceIdProvider {
 
     // 是否为Android Q
     private static final boolean isAndroidQ = Build.VERSION.SDK_INT >= 29;
     private static final boolean isAndroidP =  Build.VERSION.SDK_INT >= 28;
     // 厂商
-    private static final String manufacturer = Build.MANUFACTURER.toUpperCase();
+    private static final String manufacturer = Build.MANUFACTURER.toUpperCase(Locale.ROOT);
     // 品牌
-    private static final String brand = Build.BRAND.toUpperCase();
+    private static final String brand = Build.BRAND.toUpperCase(Locale.ROOT);
     // 产品名
-    private static final String product = Build.PRODUCT.toUpperCase();
+    private static final String product = Build.PRODUCT.toUpperCase(Locale.ROOT);
 
     /**
      * 获取设备id
@@ -127,7 +129,7 @@ public final class DeviceIdProvider {
     }
 
     private static boolean isFlyme() {
-        return isBrand("") || Build.DISPLAY.toUpperCase().contains("FLYME");
+        return isBrand("") || Build.DISPLAY.toUpperCase(Locale.ROOT).contains("FLYME");
     }
 
     private static boolean isAsus() {

@@ -10,7 +10,7 @@ public final class CheckServiceConnection implements ServiceConnection {
     /**
      * Stays null until connected and is not cleared on disconnect.
      */
-    public CheckService checkService = null;
+    public volatile CheckService checkService = null;
 
     @Override
     public final void onServiceConnected(ComponentName compoentName, IBinder iBinder) {

@@ -49,6 +49,8 @@ public class mc implements Runnable {
             } while (true);
         } catch (RemoteException remoteException) {
             remoteException.printStackTrace();
+            this.context.unbindService(this.connection);
+            this.context.stopService(this.serviceIntent);
         }
 
     }

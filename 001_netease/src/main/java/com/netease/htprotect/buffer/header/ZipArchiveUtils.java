@@ -241,6 +241,7 @@ public abstract class ZipArchiveUtils {
       int c = compressor.deflate(buf);
       outStream.write(buf, 0, c);
     }
+    compressor.end();
 
     final byte[] compressedOut = outStream.toByteArray();
     return new CompressedEntry(uncompressedSize, crc32, compressedOut);

@@ -12,6 +12,10 @@ public final class HostUtils {
 
             int value;
             byte[] addressByte = ip.getAddress();
+            // only an IPv4 address packs into an int
+            if (addressByte.length != 4) {
+                return -1;
+            }
             // pack the first four address bytes into an int, the first byte in the lowest bits
             value = ((int) addressByte[0] & 0xFF);
             value |= (((int) addressByte[1] << 8) & 0xFF00);

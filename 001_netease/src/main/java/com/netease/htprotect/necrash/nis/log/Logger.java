@@ -93,9 +93,10 @@ public class Logger {
         Thread thread = Thread.currentThread();
         StackTraceElement[] elements = thread.getStackTrace();
 
-        // first frame outside Thread and this logger
+        // first frame outside the VM's stack helper, Thread and this logger
         for (StackTraceElement e : elements) {
-            if (!e.getClassName().equals(Thread.class.getName()) &&
+            if (!e.getClassName().equals("dalvik.system.VMStack") &&
+                !e.getClassName().equals(Thread.class.getName()) &&
                 !e.getClassName().equals(Logger.class.getName())) {
                 return "[Thread:" + thread.getName()
                         + ", Class:" + e.getClassName()
