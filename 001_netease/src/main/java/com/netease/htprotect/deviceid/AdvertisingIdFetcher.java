@@ -129,7 +129,7 @@ public final class AdvertisingIdFetcher {
             // 判断com.android.vending是否为系统应用
             final PackageManager packageManager = context.getPackageManager();
             final ApplicationInfo appInfo = packageManager.getPackageInfo("com.android.vending", 0).applicationInfo;
-            if ((appInfo.flags & 1) == 0) {
+            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
                 throw new IllegalStateException("Google Play Services is not system app");
             }
 
@@ -137,7 +137,7 @@ public final class AdvertisingIdFetcher {
             final Intent service = new Intent("com.google.android.gms.ads.identifier.service.START");
             service.setPackage("com.google.android.gms");
             // 尝试绑定服务
-            if (context.bindService(service, connection, 1)) {
+            if (context.bindService(service, connection, Context.BIND_AUTO_CREATE)) {
                 try {
                     if (connection.bound) {
                         throw new IllegalStateException();

@@ -37,7 +37,7 @@ public interface AsusDidAidlInterface extends IInterface {
             // Codes 1, 2 and 3 map to isSupported, getOaid and getVaid. The proxy methods below
             // must send the same codes, or calls reach the wrong method or fall to super.
             switch (code) {
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(desc);
                     return true;
                 case 1:

@@ -33,7 +33,7 @@ public interface IDeviceIdService extends IInterface {
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(descriptor);
                     return true;
                 default:

@@ -31,7 +31,7 @@ public interface SamsungDeviceIdService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 // Answers the Binder descriptor query by writing the interface name.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("com.samsung.android.deviceidservice.IDeviceIdService");
                     return true;
                 // Code 1 must match the code the proxy sends for getDeviceId.

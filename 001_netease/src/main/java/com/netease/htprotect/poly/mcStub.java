@@ -62,8 +62,7 @@ public class mcStub extends Binder implements CheckService {
                 this.check();
                 reply.writeNoException();
                 return true;
-            // IBinder.INTERFACE_TRANSACTION
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 // Descriptor queries carry no header, so nothing is enforced here.
                 reply.writeString(getDecryptor());
                 return true;
