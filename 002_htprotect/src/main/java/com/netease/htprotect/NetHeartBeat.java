@@ -17,7 +17,7 @@ public class NetHeartBeat implements Runnable {
     public static final int INFO_TYPE_ENC_HEARTBEAT = 2;
 
     private volatile static NetHeartBeat instance;
-    private static ArrayList receivers = new ArrayList();
+    private static ArrayList<InfoReceiver> receivers = new ArrayList<InfoReceiver>();
     private static Thread thread;
     private static volatile boolean running = false;
 
@@ -85,13 +85,13 @@ public class NetHeartBeat implements Runnable {
             if (data == null) return;
             // Receivers are copied under the lock so callbacks run without holding it. One
             // receiver throwing stops delivery of that message to the rest.
-            ArrayList tmp = new ArrayList();
+            ArrayList<InfoReceiver> tmp = new ArrayList<InfoReceiver>();
             synchronized (NetHeartBeat.class) {
                 tmp.addAll(receivers);
             }
-            Iterator iterator = tmp.iterator();
+            Iterator<InfoReceiver> iterator = tmp.iterator();
             while (iterator.hasNext()) {
-                ((InfoReceiver) iterator.next()).onReceive(type, data);
+                iterator.next().onReceive(type, data);
             }
         } catch (Exception e) {
 

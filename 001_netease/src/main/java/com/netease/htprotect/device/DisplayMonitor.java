@@ -53,7 +53,7 @@ public final class DisplayMonitor {
          * Holds only IDs reported by add or change callbacks since registration. Displays present
          * before registration are not tracked until they change.
          */
-        private final Set displayIds = new HashSet();
+        private final Set<Integer> displayIds = new HashSet<Integer>();
 
         public DisplayChangeListener(DisplayManager dm) {
             this.displayManager = dm;
@@ -66,12 +66,12 @@ public final class DisplayMonitor {
         private void refreshMissingDisplay() {
             missingDisplayId = 0;
 
-            HashSet snapshot = new HashSet(displayIds);
+            HashSet<Integer> snapshot = new HashSet<Integer>(displayIds);
             if (snapshot.size() > 0) {
-                Iterator iterator = snapshot.iterator();
+                Iterator<Integer> iterator = snapshot.iterator();
 
                 while(iterator.hasNext()) {
-                    Integer displayId = (Integer)iterator.next();
+                    Integer displayId = iterator.next();
                     // Display 0 is the default display and is never reported.
                     if (displayId != 0) {
                         try {

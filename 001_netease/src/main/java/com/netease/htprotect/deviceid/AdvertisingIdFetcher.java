@@ -98,11 +98,11 @@ public final class AdvertisingIdFetcher {
     static final class ServiceConn implements ServiceConnection {
 
         boolean bound = false;
-        private final LinkedBlockingQueue binderQueue;
+        private final LinkedBlockingQueue<IBinder> binderQueue;
         long timeoutMillis;
 
         public ServiceConn() {
-            binderQueue = new LinkedBlockingQueue(1);
+            binderQueue = new LinkedBlockingQueue<IBinder>(1);
             this.timeoutMillis = 2000L;
         }
 
@@ -143,7 +143,7 @@ public final class AdvertisingIdFetcher {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    final AdvertisingIdService adService = new AdvertisingIdService((IBinder) connection.binderQueue.poll(
+                    final AdvertisingIdService adService = new AdvertisingIdService(connection.binderQueue.poll(
                             connection.timeoutMillis, TimeUnit.MILLISECONDS));
                     return new AdInfo(adService.getId(), adService.isLimitAdTrackingEnabled());
                 } catch (Exception e) {

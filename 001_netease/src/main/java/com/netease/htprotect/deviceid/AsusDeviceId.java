@@ -31,7 +31,7 @@ public final class AsusDeviceId {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.poll(
+                    IBinder binder = connection.binderQueue.poll(
                             OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     AsusDidAidlInterface did = AsusDidAidlInterface.AsusDidAidlStub.asInterface(binder);
                     if (did.isSupported()) {

@@ -36,7 +36,7 @@ public final class CoolpadOaidHelper {
                         throw new IllegalStateException();
                     }
                     connect.bound = true;
-                    IBinder binder = (IBinder) connect.binderQueue.poll(
+                    IBinder binder = connect.binderQueue.poll(
                             OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     // Passes this app's own package name to the service.
                     oaid = CoolpadDeviceIdInterface.CoolpadDeviceIdStub.asInterface(binder).getOaid(context.getPackageName());

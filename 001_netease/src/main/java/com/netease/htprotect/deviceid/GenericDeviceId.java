@@ -31,7 +31,7 @@ public final class GenericDeviceId {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.poll(
+                    IBinder binder = connection.binderQueue.poll(
                             OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     oaid = MsaIdInterface.MsaIdInterfaceStub.asInterface(binder).getOaid();
                 } catch (Exception e) {

@@ -70,7 +70,7 @@ public final class HeytapOaidHelper {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.poll(
+                    IBinder binder = connection.binderQueue.poll(
                             OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     oaid = fetchOaid(OpenIdInterface.OpenIdStub.asInterface(binder), context);
                 } catch (Exception e) {

@@ -34,7 +34,7 @@ public final class MsaOaidHelper {
                         throw new IllegalStateException();
                     }
                     connect.bound = true;
-                    IBinder binder = (IBinder) connect.binderQueue.poll(
+                    IBinder binder = connect.binderQueue.poll(
                             OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     oaid = MsaIdInterface.MsaIdInterfaceStub.asInterface(binder).getOaid();
                 } catch (Exception e) {

@@ -23,7 +23,7 @@ public final class OaidServiceConnection implements ServiceConnection {
      * Holds at most one binder. offer does not block, and a second binder arriving while one is
      * waiting is dropped.
      */
-    final LinkedBlockingQueue binderQueue = new LinkedBlockingQueue(1);
+    final LinkedBlockingQueue<IBinder> binderQueue = new LinkedBlockingQueue<IBinder>(1);
 
     public final void onServiceConnected(ComponentName componentName, final IBinder service) {
         // Hands the binder to the thread waiting in poll() by way of a pool thread.

@@ -36,7 +36,7 @@ public final class SamsungOaidHelper {
                         throw new IllegalStateException();
                     }
                     connection.bound = true;
-                    IBinder binder = (IBinder) connection.binderQueue.poll(
+                    IBinder binder = connection.binderQueue.poll(
                             OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     // The service's device ID is returned as the OAID.
                     oaid = SamsungDeviceIdService.SamsungDeviceIdStub.asInterface(binder).getDeviceId();

@@ -31,7 +31,7 @@ public final class ZuiDeviceIdReader {
                     }
                     conn.bound = true;
                     // Waits until a binder is queued on conn, or gives up after the connect timeout.
-                    IBinder binder = (IBinder) conn.binderQueue.poll(
+                    IBinder binder = conn.binderQueue.poll(
                             OaidServiceConnection.CONNECT_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
                     IDeviceIdService svc = IDeviceIdService.DeviceIdStub.asInterface(binder);
                     return svc.getDeviceId();
