@@ -79,10 +79,9 @@ public class ActivityTouchHook {
             activitiesField.setAccessible(true);
 
             @SuppressWarnings("unchecked")
-            Map<Object, Object> activities;
-             // This cast requires mActivities to be an ArrayMap. Any other type throws, and the
-             // exception is rethrown wrapped below.
-             activities = (ArrayMap<Object, Object>) activitiesField.get(currentActivityThread);
+            // This cast requires mActivities to be an ArrayMap. Any other type throws, and the
+            // exception is rethrown wrapped below.
+            Map<Object, Object> activities = (ArrayMap<Object, Object>) activitiesField.get(currentActivityThread);
 
             // Returns the first record not marked paused, in map iteration order.
             for (Object activityRecord : activities.values()) {

@@ -69,9 +69,7 @@ public class HTProtect {
 	}
 
 	public synchronized static String getInfo(Context context) {
-		String info = "";
-		info = factory.getInfo(context);
-		return info;
+		return factory.getInfo(context);
 	}
 
 	public synchronized static void setRoleId(Context context, String roleId) {
@@ -83,9 +81,7 @@ public class HTProtect {
 	}
 
 	public synchronized static String getDataSign(Context context, String keywords, int length) {
-		String signData = "";
-		signData = factory.getDataSign(context, keywords, length);
-		return signData;
+		return factory.getDataSign(context, keywords, length);
 	}
 
 	public synchronized static void setRoleInfo(Context context, String roleId, String roleName, String roleLevel,
@@ -94,15 +90,11 @@ public class HTProtect {
 	}
 
 	public synchronized static String EncodeLocal(Context context, String keywords) {
-		String enData = "";
-		enData = factory.encodeLocal(context, keywords);
-		return enData;
+		return factory.encodeLocal(context, keywords);
 	}
 
 	public synchronized static String DecodeLocal(Context context, String keywords) {
-		String deData = "";
-		deData = factory.decodeLocal(context, keywords);
-		return deData;
+		return factory.decodeLocal(context, keywords);
 	}
 
 	/**
@@ -110,21 +102,15 @@ public class HTProtect {
 	 * DecodeLocalByte undoes this in reverse: DecodeLocal first, then Base64.
 	 */
 	public static String EncodeLocalByte(Context context, byte[] keyBytes) {
-		String enByte = "";
-		enByte = EncodeLocal(context, encodeBase64(keyBytes));
-		return enByte;
+		return EncodeLocal(context, encodeBase64(keyBytes));
 	}
 
 	public static byte[] DecodeLocalByte(Context context, String keywords) {
-		String deByte = "";
-		deByte = DecodeLocal(context, keywords);
-		return decodeBase64(deByte);
+		return decodeBase64(DecodeLocal(context, keywords));
 	}
 
 	public synchronized static String htpIoctl(Context context, int cmd, String flag) {
-		String S = "null";
-		S = factory.ioctl(context, cmd, flag);
-		return S;
+		return factory.ioctl(context, cmd, flag);
 	}
 
 	/**

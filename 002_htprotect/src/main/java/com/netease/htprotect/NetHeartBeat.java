@@ -39,9 +39,7 @@ public class NetHeartBeat implements Runnable {
     public void run() {
         // Command 4 must return "true" for polling to start. Otherwise running is cleared, so a
         // later addReceiver can start a new thread.
-        String flag = queryHeartbeatFlag();
-        boolean lrun = flag.equals("true");
-        if (!lrun) {
+        if (!queryHeartbeatFlag().equals("true")) {
             running = false;
             return;
         }
@@ -64,8 +62,7 @@ public class NetHeartBeat implements Runnable {
                 if (tokIndex == -1) {
                     break;
                 }
-                String s = msg.substring(0, tokIndex);
-                int type = Integer.parseInt(s);
+                int type = Integer.parseInt(msg.substring(0, tokIndex));
                 if (type <= 0) {
                     continue;
                 }

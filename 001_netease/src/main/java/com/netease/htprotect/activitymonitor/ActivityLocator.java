@@ -30,9 +30,7 @@ public final class ActivityLocator {
 			activitiesField.setAccessible(true);
 			Object collection = activitiesField.get(activityThread);
 			if (!(collection instanceof Map)) return activities;
-			for (Object aCollection : ((Map<?, ?>)collection).values()) {
-				Object activityRecord = aCollection;
-
+			for (Object activityRecord : ((Map<?, ?>)collection).values()) {
 				Class<?> activityRecordClass = activityRecord.getClass();
 
 				Field activityField = activityRecordClass.getDeclaredField("activity");

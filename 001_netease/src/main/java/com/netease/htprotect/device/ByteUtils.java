@@ -14,9 +14,9 @@ public final class ByteUtils {
         if (bytes == null) {
             return ARR_SENTINEL;
         }
-        return (((int)bytes[3] & 0xFF) << 24) |
-                (((int)bytes[2] & 0xFF) << 16) |
-                (((int)bytes[1] & 0xFF) << 8)  |
-                (((int)bytes[0] & 0xFF));
+        return ((bytes[3] & 0xFF) << 24) |
+                ((bytes[2] & 0xFF) << 16) |
+                ((bytes[1] & 0xFF) << 8)  |
+                ((bytes[0] & 0xFF));
     }
 }

@@ -49,8 +49,7 @@ public final class DeviceIdentifier {
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
-                    String did = DeviceIdProvider.getDeviceId(ctx);
-                    serialId = did;
+                    serialId = DeviceIdProvider.getDeviceId(ctx);
                 } catch (Exception ignore) {
                 } finally {
                     // Counting down in finally releases the waiter even when the fetch throws.

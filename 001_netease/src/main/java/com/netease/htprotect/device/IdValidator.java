@@ -35,9 +35,6 @@ public final class IdValidator {
         if (src == null || marker == null || src.length == 0 || marker.length == 0) return -1;
 
         int srcLen = src.length;
-        if (srcLen > src.length) {
-            srcLen = src.length;
-        }
 
         for(int i = fromIndex; i < srcLen; ++i) {
             if (src[i] == marker[0] && i + marker.length <= srcLen) {

@@ -125,37 +125,31 @@ public final class AdvertisingIdFetcher {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalStateException("Google Play Services info can't be accessed from the main thread");
         }
-        try {
-            // 判断com.android.vending是否为系统应用
-            final PackageManager packageManager = context.getPackageManager();
-            final ApplicationInfo appInfo = packageManager.getPackageInfo("com.android.vending", 0).applicationInfo;
-            if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-                throw new IllegalStateException("Google Play Services is not system app");
-            }
+        // 判断com.android.vending是否为系统应用
+        final PackageManager packageManager = context.getPackageManager();
+        final ApplicationInfo appInfo = packageManager.getPackageInfo("com.android.vending", 0).applicationInfo;
+        if ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
+            throw new IllegalStateException("Google Play Services is not system app");
+        }
 
-            final ServiceConn connection = new ServiceConn();
-            final Intent service = new Intent("com.google.android.gms.ads.identifier.service.START");
-            service.setPackage("com.google.android.gms");
-            // 尝试绑定服务
-            if (context.bindService(service, connection, Context.BIND_AUTO_CREATE)) {
-                try {
-                    if (connection.bound) {
-                        throw new IllegalStateException();
-                    }
-                    connection.bound = true;
-                    final AdvertisingIdService adService = new AdvertisingIdService(connection.binderQueue.poll(
-                            connection.timeoutMillis, TimeUnit.MILLISECONDS));
-                    return new AdInfo(adService.getId(), adService.isLimitAdTrackingEnabled());
-                } catch (Exception e) {
-                    throw e;
-                } finally {
-                    context.unbindService(connection);
+        final ServiceConn connection = new ServiceConn();
+        final Intent service = new Intent("com.google.android.gms.ads.identifier.service.START");
+        service.setPackage("com.google.android.gms");
+        // 尝试绑定服务
+        if (context.bindService(service, connection, Context.BIND_AUTO_CREATE)) {
+            try {
+                if (connection.bound) {
+                    throw new IllegalStateException();
                 }
-            } else {
-                throw new IOException("Google Play connection failed");
+                connection.bound = true;
+                final AdvertisingIdService adService = new AdvertisingIdService(connection.binderQueue.poll(
+                        connection.timeoutMillis, TimeUnit.MILLISECONDS));
+                return new AdInfo(adService.getId(), adService.isLimitAdTrackingEnabled());
+            } finally {
+                context.unbindService(connection);
             }
-        } catch (Exception e) {
-            throw e;
+        } else {
+            throw new IOException("Google Play connection failed");
         }
     }
 }

@@ -15,7 +15,6 @@ public interface IDeviceIdService extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IDeviceIdService deviceIdService;
             IInterface query = binder.queryLocalInterface("com.zui.deviceidservice.IDeviceidInterface");
             if (query == null || !(query instanceof IDeviceIdService)) {
                 return new DeviceIdProxy(binder);

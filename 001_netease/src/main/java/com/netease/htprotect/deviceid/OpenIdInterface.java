@@ -59,7 +59,6 @@ public interface OpenIdInterface extends IInterface {
             public static OpenIdInterface defaultImpl;
 
             OpenIdProxy(final IBinder remote) {
-                super();
                 this.remote = remote;
             }
 

@@ -11,9 +11,8 @@ public final class SecureSettingsOaidHelper {
 
     public static String getOaid(Context context) {
         try {
-            String oaid = null;
             // A missing setting or any error returns null.
-            oaid = Settings.Secure.getString(context.getContentResolver(), "oaid");
+            String oaid = Settings.Secure.getString(context.getContentResolver(), "oaid");
             if (TextUtils.isEmpty(oaid)) {
                 return null;
             }

@@ -24,7 +24,7 @@ public final class NetworkFetcher {
                 new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build();
         final CountDownLatch latch = new CountDownLatch(1);
         // 结果缓冲区
-        final byte[] result[] = { null };
+        final byte[][] result = { null };
 
         // 发起网络请求并设置回调处理
         RequestCallback callback = new RequestCallback(method, body, url, headers,

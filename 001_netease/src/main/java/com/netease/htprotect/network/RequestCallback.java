@@ -12,11 +12,11 @@ final class RequestCallback extends ConnectivityManager.NetworkCallback {
     final String url;
     final HashMap headers;
     final int readTimeoutFlag;
-    final byte[] result[];
+    final byte[][] result;
     final CountDownLatch latch;
 
     RequestCallback(int method, byte[] body, String url, HashMap headers,
-            int readTimeoutFlag, byte[] result[], CountDownLatch latch) {
+            int readTimeoutFlag, byte[][] result, CountDownLatch latch) {
         this.method = method;
         this.body = body;
         this.url = url;
@@ -27,37 +27,29 @@ final class RequestCallback extends ConnectivityManager.NetworkCallback {
     }
 
     @Override
-    public final void onAvailable(Network network) {
+    public final void onAvailable(final Network network) {
         super.onAvailable(network);
         new Thread(new Runnable() {
-            final Network availableNetwork;
-            final RequestCallback callback;
-
-            {
-                callback = RequestCallback.this;
-                availableNetwork = network;
-            }
-
             @Override
             public final void run() {
                 try {
                     byte[] data = new byte[0];
-                    if (callback.method == 1) {
+                    if (method == 1) {
                         // POST方式
-                        data = HttpClient.post(availableNetwork,
-                                callback.body, callback.url,
-                                callback.headers, callback.readTimeoutFlag);
-                    } else if (callback.method == 2) {
+                        data = HttpClient.post(network,
+                                body, url,
+                                headers, readTimeoutFlag);
+                    } else if (method == 2) {
                         // GET方式
-                        data = HttpClient.get(availableNetwork,
-                                callback.url, callback.headers,
-                                callback.readTimeoutFlag);
+                        data = HttpClient.get(network,
+                                url, headers,
+                                readTimeoutFlag);
                     }
-                    callback.result[0] = data;
+                    result[0] = data;
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    callback.latch.countDown();
+                    latch.countDown();
                 }
             }
         }).start();

@@ -20,7 +20,7 @@ public class RootCheckConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName comp, IBinder binder) {
 		try {
-			sService = IRootCheck.RootCheckStub.asInterface((IBinder) binder);
+			sService = IRootCheck.RootCheckStub.asInterface(binder);
 			if (sService != null && sService.isRooted()) {
 				RootDetector.setFlag(context);
 			}

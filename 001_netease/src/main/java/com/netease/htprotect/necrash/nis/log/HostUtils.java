@@ -17,10 +17,10 @@ public final class HostUtils {
                 return -1;
             }
             // pack the first four address bytes into an int, the first byte in the lowest bits
-            value = ((int) addressByte[0] & 0xFF);
-            value |= (((int) addressByte[1] << 8) & 0xFF00);
-            value |= (((int) addressByte[2] << 16) & 0xFF0000);
-            value |= (((int) addressByte[3] << 24) & 0xFF000000);
+            value = (addressByte[0] & 0xFF);
+            value |= ((addressByte[1] << 8) & 0xFF00);
+            value |= ((addressByte[2] << 16) & 0xFF0000);
+            value |= ((addressByte[3] << 24) & 0xFF000000);
 
             return value;
         } catch (UnknownHostException e) {
