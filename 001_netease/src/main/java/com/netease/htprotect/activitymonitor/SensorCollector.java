@@ -257,15 +257,15 @@ public final class SensorCollector implements SensorEventListener
             sensorThread = null;
         }
 
-        String[] output = null;
-        String[] output2 = null;
+        String[] accelSamples = null;
+        String[] motions = null;
         // -1 stays in "mc" only if the snapshot threw before the counter was read.
-        int output3 = -1;
+        int motionCount = -1;
         try
         {
-            output = drainToArray(accelQueue);
-            output2 = drainToArray(motionQueue);
-            output3 = eventCount.getAndSet(0);
+            accelSamples = drainToArray(accelQueue);
+            motions = drainToArray(motionQueue);
+            motionCount = eventCount.getAndSet(0);
         }
         catch (Exception e)
         { }
@@ -285,9 +285,9 @@ public final class SensorCollector implements SensorEventListener
                     TextUtils.isEmpty(viewName) ? "" : viewName);
 
             // "acc" and "md" are left out of the JSON when their queue was empty.
-            putArray(jsonObject, "acc", output);
-            putArray(jsonObject, "md", output2);
-            jsonObject.put("mc", output3);
+            putArray(jsonObject, "acc", accelSamples);
+            putArray(jsonObject, "md", motions);
+            jsonObject.put("mc", motionCount);
 
             String netData = jsonObject.toString();
             if (TextUtils.isEmpty(netData))
@@ -400,7 +400,7 @@ public final class SensorCollector implements SensorEventListener
     }
 
     @Override
-    public final void onAccuracyChanged(Sensor sensor, int i)
+    public final void onAccuracyChanged(Sensor sensor, int accuracy)
     {
     }
 
@@ -409,14 +409,14 @@ public final class SensorCollector implements SensorEventListener
      */
     private void report()
     {
-        String[] output = null;
-        String[] output2 = null;
-        int output3 = -1;
+        String[] accelSamples = null;
+        String[] motions = null;
+        int motionCount = -1;
         try
         {
-            output = drainToArray(accelQueue);
-            output2 = drainToArray(motionQueue);
-            output3 = eventCount.getAndSet(0);
+            accelSamples = drainToArray(accelQueue);
+            motions = drainToArray(motionQueue);
+            motionCount = eventCount.getAndSet(0);
         }
         catch (Exception e)
         {
@@ -436,9 +436,9 @@ public final class SensorCollector implements SensorEventListener
             jsonObject.put("view",
                     TextUtils.isEmpty(viewName) ? "" : viewName);
 
-            putArray(jsonObject, "acc", output);
-            putArray(jsonObject, "md", output2);
-            jsonObject.put("mc", output3);
+            putArray(jsonObject, "acc", accelSamples);
+            putArray(jsonObject, "md", motions);
+            jsonObject.put("mc", motionCount);
 
             String netData = jsonObject.toString();
             if (TextUtils.isEmpty(netData))

@@ -30,24 +30,24 @@ public interface OpenIdInterface extends IInterface {
             return new OpenIdProxy(binder);
         }
 
-        public boolean onTransact(final int n, final Parcel parcel, final Parcel parcel2, final int n2) throws RemoteException {
+        public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
             // Answers the framework's descriptor query so callers can check which interface this
             // binder implements.
-            if (n == INTERFACE_TRANSACTION) {
-                parcel2.writeString("com.heytap.openid.IOpenID");
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString("com.heytap.openid.IOpenID");
                 return true;
             }
             // 事务码 1：getOpenId
-            if (n == 1) {
-                parcel.enforceInterface("com.heytap.openid.IOpenID");
+            if (code == 1) {
+                data.enforceInterface("com.heytap.openid.IOpenID");
                 // Reads the three strings in the order the proxy writes them: appId, key, then
                 // request content. Reordering either side swaps the arguments.
-                final String openId = this.getOpenId(parcel.readString(), parcel.readString(), parcel.readString());
-                parcel2.writeNoException();
-                parcel2.writeString(openId);
+                final String openId = this.getOpenId(data.readString(), data.readString(), data.readString());
+                reply.writeNoException();
+                reply.writeString(openId);
                 return true;
             }
-            return super.onTransact(n, parcel, parcel2, n2);
+            return super.onTransact(code, data, reply, flags);
         }
 
         public static OpenIdInterface getDefaultImpl() {
@@ -69,29 +69,29 @@ public interface OpenIdInterface extends IInterface {
 
             @Override
             public final String getOpenId(final String appId, final String strAppKey, final String reqContent) throws RemoteException {
-                final Parcel obtain = Parcel.obtain();
-                final Parcel obtain2 = Parcel.obtain();
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("com.heytap.openid.IOpenID");
-                    obtain.writeString(appId);
-                    obtain.writeString(strAppKey);
-                    obtain.writeString(reqContent);
+                    data.writeInterfaceToken("com.heytap.openid.IOpenID");
+                    data.writeString(appId);
+                    data.writeString(strAppKey);
+                    data.writeString(reqContent);
                     // transact returns false when the remote side does not handle the code. Only
                     // then, and only if a default implementation was installed, the call is handed
                     // to it.
-                    if (!this.remote.transact(1, obtain, obtain2, 0) && OpenIdStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(1, data, reply, 0) && OpenIdStub.getDefaultImpl() != null) {
                         return OpenIdStub.getDefaultImpl().getOpenId(appId, strAppKey, reqContent);
                     }
                     // Rethrows any exception written by the remote side before the result string
                     // is read.
-                    obtain2.readException();
-                    return obtain2.readString();
+                    reply.readException();
+                    return reply.readString();
 
                 } finally {
                     // Both parcels are recycled on every path, including the early return to the
                     // default implementation.
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
 
 
                 }

@@ -13,7 +13,7 @@ public final class CheckServiceConnection implements ServiceConnection {
     public volatile CheckService checkService = null;
 
     @Override
-    public final void onServiceConnected(ComponentName compoentName, IBinder iBinder) {
+    public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
         checkService = mcStub.asInterface(iBinder);
         try {
             // check is invoked immediately on connect; a RemoteException is only printed.

@@ -5,13 +5,13 @@ import java.nio.ByteOrder;
 
 public final class HeaderWriter {
 
-    private static final int OFFSET_8 = 8;
+    private static final int EOCD_DISK_ENTRY_COUNT_OFFSET = 8;
 
-    private static final int OFFSET_10 = 10;
+    private static final int EOCD_ENTRY_COUNT_OFFSET = 10;
 
-    private static final int OFFSET_12 = 12;
+    private static final int EOCD_CD_SIZE_OFFSET = 12;
 
-    private static final int OFFSET_16 = 16;
+    private static final int EOCD_CD_OFFSET_OFFSET = 16;
 
     /**
      * Returns a little-endian copy of the end-of-central-directory record with its counts, size
@@ -26,13 +26,13 @@ public final class HeaderWriter {
         buffer.flip();
 
         // Number of central directory records on this disk
-        ZipArchiveUtils.putUint16At(buffer, OFFSET_8, diskEntryCount);
+        ZipArchiveUtils.putUint16At(buffer, EOCD_DISK_ENTRY_COUNT_OFFSET, diskEntryCount);
         // Total number of central directory records
-        ZipArchiveUtils.putUint16At(buffer, OFFSET_10, diskEntryCount);
+        ZipArchiveUtils.putUint16At(buffer, EOCD_ENTRY_COUNT_OFFSET, diskEntryCount);
         // Size of central directory (bytes)
-        ZipArchiveUtils.putUint32At(buffer, OFFSET_12, directorySize);
+        ZipArchiveUtils.putUint32At(buffer, EOCD_CD_SIZE_OFFSET, directorySize);
         // Offset of start of central directory relative to start of archive
-        ZipArchiveUtils.putUint32At(buffer, OFFSET_16, directoryOffset);
+        ZipArchiveUtils.putUint32At(buffer, EOCD_CD_OFFSET_OFFSET, directoryOffset);
 
         return buffer;
     }

@@ -18,11 +18,11 @@ public abstract class CrashReportHandler {
     private static final String LOG_TAG = "BaseNdkHandler";
 
     /**
-     * String to save the NDK crash uplaod url
+     * String to save the NDK crash upload url
      */
     private String crashUploadUrl = "https://crash.163.com/uploadCrashLogInfo.do";
     /**
-     * String to save the start-up uplaod url
+     * String to save the start-up upload url
      */
     private String startUpUploadUrl = "https://crash.163.com/client/api/uploadStartUpInfo.do";
     /**
@@ -50,16 +50,16 @@ public abstract class CrashReportHandler {
      * 
      * @param crashFilePath
      *            the path to read and write NDK crash infos
-     * @param so_path
+     * @param soPath
      *            the lib used to detect
      */
-    public final void startReporting(String crashFilePath, String so_path) {
+    public final void startReporting(String crashFilePath, String soPath) {
         // The file store must be initialised before the native handler and the pending scan,
         // because reportPendingCrashes reads it.
         this.fileStore = CrashFileStore.getInstance();
         this.fileStore.init(crashFilePath);
 
-        NativeHandler.getInstance().init(crashFilePath, so_path, this.reportCallback);
+        NativeHandler.getInstance().init(crashFilePath, soPath, this.reportCallback);
         // Crash files already on disk are queued for upload once the native handler is set up.
         reportPendingCrashes();
     }
@@ -76,7 +76,7 @@ public abstract class CrashReportHandler {
             // Up to 5 threads and 10 queued tasks, with idle threads ending after 5 s. With
             // DiscardPolicy, tasks beyond 15 outstanding are dropped silently, and their files
             // stay on disk.
-            ExecutorService mExecutor = new ThreadPoolExecutor(0, 5, 5L, TimeUnit.SECONDS,
+            ExecutorService executor = new ThreadPoolExecutor(0, 5, 5L, TimeUnit.SECONDS,
                     new ArrayBlockingQueue<Runnable>(10),
                     Executors.defaultThreadFactory(),
                     new ThreadPoolExecutor.DiscardPolicy());
@@ -89,7 +89,7 @@ public abstract class CrashReportHandler {
                         CrashFileStore.deleteFile(file.getAbsolutePath());
                     } else {
                         Logger.debug(logInfo);
-                        mExecutor.execute(createUploadTask(logInfo, file.getAbsolutePath()));
+                        executor.execute(createUploadTask(logInfo, file.getAbsolutePath()));
                     }
                 } catch (UnsupportedEncodingException e) {
                     Logger.error(LOG_TAG, "logInfo encode error");

@@ -12,8 +12,8 @@ final class StartUpCallback implements HttpClient.ResponseCallback {
      */
     final CrashReportHandler handler;
 
-    private StartUpCallback(CrashReportHandler paramCrashReportHandler) {
-        this.handler = paramCrashReportHandler;
+    private StartUpCallback(CrashReportHandler handler) {
+        this.handler = handler;
     }
 
     @Override

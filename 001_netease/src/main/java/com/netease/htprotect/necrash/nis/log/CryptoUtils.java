@@ -42,7 +42,6 @@ public final class CryptoUtils {
         return new String(Base64.encode(ret, Base64.NO_WRAP));
     }
 
-    @SuppressWarnings("unused")
     public static String aesDecrypt(String ciphertext, String key, String iv) throws Exception {
         SecretKey secretKeySpec = new SecretKeySpec(key.getBytes(), "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -55,9 +54,9 @@ public final class CryptoUtils {
 
     private static PublicKey parsePublicKey(String publicKeyBase64) throws Exception {
         byte[] byteKey = Base64.decode(publicKeyBase64, Base64.NO_WRAP);
-        X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(byteKey);
+        X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(byteKey);
         KeyFactory kf = KeyFactory.getInstance("RSA");
-        return kf.generatePublic(X509publicKey);
+        return kf.generatePublic(publicKeySpec);
     }
 
     /**
@@ -67,9 +66,9 @@ public final class CryptoUtils {
     private static String rsaEncrypt(String content, String publicKeyBase64) {
         try {
             byte[] byteKey = Base64.decode(publicKeyBase64, Base64.NO_WRAP);
-            X509EncodedKeySpec X509publicKey = new X509EncodedKeySpec(byteKey);
+            X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(byteKey);
             KeyFactory kf = KeyFactory.getInstance("RSA");
-            PublicKey publicKey = kf.generatePublic(X509publicKey);
+            PublicKey publicKey = kf.generatePublic(publicKeySpec);
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);

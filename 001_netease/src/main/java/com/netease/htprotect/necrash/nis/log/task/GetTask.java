@@ -11,9 +11,9 @@ public final class GetTask implements Runnable {
     private final String url;
     private final Map params;
 
-    private GetTask(Map map, String str, HttpClient.ResponseCallback callback) {
-        this.params = map;
-        this.url = str;
+    private GetTask(Map params, String url, HttpClient.ResponseCallback callback) {
+        this.params = params;
+        this.url = url;
         this.callback = callback;
     }
 
@@ -24,13 +24,13 @@ public final class GetTask implements Runnable {
         if (!TextUtils.isEmpty(this.url) && this.params != null && this.callback != null) {
             HttpClient.get(this.url, this.params, new HttpClient.ResponseCallback() {
                 @Override
-                public final void onSuccess(String str) {
-                    GetTask.this.callback.onSuccess(str);
+                public final void onSuccess(String result) {
+                    GetTask.this.callback.onSuccess(result);
                 }
 
                 @Override
-                public final void onFailure(int i, String str) {
-                    GetTask.this.callback.onFailure(i, str);
+                public final void onFailure(int errorCode, String errorMsg) {
+                    GetTask.this.callback.onFailure(errorCode, errorMsg);
                 }
             });
         }

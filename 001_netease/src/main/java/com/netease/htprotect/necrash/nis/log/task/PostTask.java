@@ -13,9 +13,9 @@ public final class PostTask implements Runnable {
     private final String url;
     private final Map params;
 
-    public PostTask(Map map, String str, HttpClient.ResponseCallback callback) {
-        this.params = map;
-        this.url = str;
+    public PostTask(Map params, String url, HttpClient.ResponseCallback callback) {
+        this.params = params;
+        this.url = url;
         this.callback = callback;
     }
 
@@ -29,13 +29,13 @@ public final class PostTask implements Runnable {
                 // the caller's callback.
                 HttpClient.request(this.url, true, false, HttpClient.encode(this.params, "utf-8"), null, null, new HttpClient.ResponseCallback() {
                     @Override
-                    public final void onSuccess(String str) {
-                        PostTask.this.callback.onSuccess(str);
+                    public final void onSuccess(String result) {
+                        PostTask.this.callback.onSuccess(result);
                     }
 
                     @Override
-                    public final void onFailure(int i, String str) {
-                        PostTask.this.callback.onFailure(i, str);
+                    public final void onFailure(int errorCode, String errorMsg) {
+                        PostTask.this.callback.onFailure(errorCode, errorMsg);
                     }
                 });
             } catch (UnsupportedEncodingException e) {
