@@ -78,9 +78,9 @@ public class ActivityTouchHook {
             Field activitiesField = activityThreadClass.getDeclaredField("mActivities");
             activitiesField.setAccessible(true);
 
-            @SuppressWarnings("unchecked")
             // This cast requires mActivities to be an ArrayMap. Any other type throws, and the
             // exception is rethrown wrapped below.
+            @SuppressWarnings("unchecked")
             Map<Object, Object> activities = (ArrayMap<Object, Object>) activitiesField.get(currentActivityThread);
 
             // Returns the first record not marked paused, in map iteration order.
